@@ -6,6 +6,6 @@ import java.util.Comparator
 /**
  * Sorts by modification time descending, so the most recently changed file comes first.
  */
-private class ListDownloadsNewestFirst : Comparator<File> {
+internal class ListDownloadsNewestFirst : Comparator<File> {
   override fun compare(a: File, b: File): Int = b.lastModified().compareTo(a.lastModified())
 }

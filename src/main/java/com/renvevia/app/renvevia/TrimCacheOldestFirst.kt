@@ -6,6 +6,6 @@ import java.util.Comparator
 /**
  * Sorts by modification time ascending, so the oldest file comes first.
  */
-private class TrimCacheOldestFirst : Comparator<File> {
+internal class TrimCacheOldestFirst : Comparator<File> {
   override fun compare(x: File, y: File): Int = x.lastModified().compareTo(y.lastModified())
 }
