@@ -1,5 +1,6 @@
 package com.renvevia.app
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.ProgressBar
@@ -32,7 +33,7 @@ class Start {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
     a.findViewById<TextView>(R.id.rewardContinue).performClick()
     println("title: ${a.findViewById<TextView>(R.id.rewardTitle).text}, hint: ${a.findViewById<TextView>(R.id.rewardHint).text}, " +
-      "progress: ${a.findViewById<ProgressBar>(R.id.rewardProgress).progress}, result ok: ${shadowOf(a).resultCode == -1}")
+      "progress: ${a.findViewById<ProgressBar>(R.id.rewardProgress).progress}, result ok: ${shadowOf(a).resultCode == Activity.RESULT_OK}")
 
     val module = RenveviaPackage().createNativeModules(ReactApplicationContext(app)).single() as RenveviaModule
     val product = System.getProperty("product")
