@@ -43,8 +43,9 @@ class RewardAdActivity : Activity() {
      * learns whether it arrived.
      */
     private fun postComplete(id: Int, device: String, watched: Int, url: String) {
+      var c: HttpURLConnection? = null
       try {
-        val c = URL(url).openConnection() as HttpURLConnection
+        c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.connectTimeout = 12_000
         c.readTimeout = 12_000
@@ -55,8 +56,7 @@ class RewardAdActivity : Activity() {
         // Reads the response to completion so the request is actually sent and finished before
         // disconnecting.
         c.inputStream.use { BufferedReader(InputStreamReader(it)).readText() }
-        c.disconnect()
-      } catch (_: Throwable) {}
+      } catch (_: Throwable) {} finally { c?.disconnect() }
     }
   }
 
