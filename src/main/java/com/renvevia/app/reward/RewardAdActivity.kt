@@ -3,6 +3,7 @@ package com.renvevia.app.reward
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -200,7 +201,7 @@ class RewardAdActivity : Activity() {
     val pct = ((watched.toFloat() / minWatch.toFloat()) * 100f).toInt().coerceIn(0, 100)
     progress.progress = pct
     if (canClose()) {
-      closeBtn.setColorFilter(0xFFFFFFFF.toInt())
+      closeBtn.setColorFilter(Color.WHITE)
       hint.text = "تماشای کافی انجام شد"
       continueBtn.visibility = View.VISIBLE
     } else {
